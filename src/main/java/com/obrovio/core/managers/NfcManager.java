@@ -56,7 +56,8 @@ public class NfcManager {
 						// Los 6 bits inferiores del byte de estado indican la longitud del código de idioma
 						int languageCodeLength = payload[0] & 0x3F;
 
-						String languageCode = new String(payload, 1, languageCodeLength, textEncoding);
+						// The language code is US-ASCII whatever the text's encoding
+						String languageCode = new String(payload, 1, languageCodeLength, "US-ASCII");
 						// Text follows the status byte and the language code. Status 0x02 puts the
 						// code at bytes 1–2 and the text from byte 3.
 						String text = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);

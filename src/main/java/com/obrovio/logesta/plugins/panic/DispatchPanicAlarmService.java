@@ -79,6 +79,14 @@ public class DispatchPanicAlarmService extends Service {
     public void onCreate() {
         Log.e("DispatchPanicAlarm", "onCreate");
 
+        // The process may have been restarted without app initialization. Global must be set up
+        // before the sender thread uses it.
+        if (Global._Context == null) {
+            Log.d("PING", "Reinicialización en envío de alarma de pánico");
+            AMPLogManager.info("Reinicialización en envío de alarma de pánico");
+            Init.initialize(getApplicationContext());
+        }
+
         // Restores pending work after the system recreates the service. Null means nothing is
         // pending, so init is skipped here.
         mEntityName = PreferencesManager.getStringPreference(this, EXTRA_PANIC_ALARM_ENTITY_NAME, null);
@@ -92,13 +100,6 @@ public class DispatchPanicAlarmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("DispatchPanicAlarm", "onStartCommand");
-        // The process may have been restarted without app initialization. Global must be set up
-        // before the sender thread uses it.
-        if (Global._Context == null) {
-            Log.d("PING", "Reinicialización en envío de alarma de pánico");
-            AMPLogManager.info("Reinicialización en envío de alarma de pánico");
-            Init.initialize(getApplicationContext());
-        }
 
         // A sticky restart delivers no intent; the values restored in onCreate are kept then
         if (intent != null) {

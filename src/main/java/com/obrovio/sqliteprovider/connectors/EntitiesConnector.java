@@ -1,0 +1,7 @@
+package com.obrovio.sqliteprovider.connectors;
+
+public class EntitiesConnector {
+	public enum ActionOperation {
+		INSERT
+	}
+}

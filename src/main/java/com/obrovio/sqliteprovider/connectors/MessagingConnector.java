@@ -1,0 +1,7 @@
+package com.obrovio.sqliteprovider.connectors;
+
+public class MessagingConnector {
+	public enum BoxType {
+		INBOX, SENTBOX, OUTBOX
+	}
+}
