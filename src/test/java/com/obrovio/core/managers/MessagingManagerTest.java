@@ -81,10 +81,12 @@ public class MessagingManagerTest extends SignedInTest {
 	@Test
 	public void oneMessageIsDownloadedWithItsBody() throws Exception {
 		Message posted = post(OTHER, USER, "01/03/2026 10:00:00");
+		MessagingManager.downloadAndInsertNewerInboxMessages();
+		assertTrue(firstRow("SELECT data FROM messages").contains("\"downloaded\":false"));
 
-		Message message = MessagingManager.downloadAndInsertMessage(String.valueOf(posted.getId()));
-		assertEquals("Texto", message.getBody());
-		await(() -> standIn.getRows("X_MENSAJES_OBROVIO").size() == 1);
+		assertEquals("Texto", MessagingManager.downloadAndInsertMessage(String.valueOf(posted.getId())).getBody());
+		assertTrue(firstRow("SELECT data FROM messages").contains("\"body\":\"Texto\",\"date\":\"01/03/2026 10:00:00\",\"downloaded\":true"));
+		await(() -> standIn.getRows("X_MENSAJES_OBROVIO").size() == 2);
 
 		assertThrows(SoapException.class, () -> MessagingManager.downloadAndInsertMessage("99"));
 	}
