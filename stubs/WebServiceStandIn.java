@@ -142,7 +142,7 @@ public class WebServiceStandIn {
 
 	/**
 	 * fromDate true: the messages newer than date (.NET format), oldest first, from offset skip.
-	 * fromDate false: all, newest first, page number skip.
+	 * fromDate false: all, newest first, from offset skip.
 	 */
 	private String page(List<Map<String, String>> box, String request) {
 		int skip = Integer.parseInt(param(request, "skip"));
@@ -153,7 +153,7 @@ public class WebServiceStandIn {
 			return json(box.stream().filter(m -> date(m).isAfter(from)).sorted(Comparator.comparing(WebServiceStandIn::date)).skip(skip).limit(take), false);
 		}
 
-		return json(box.stream().sorted(Comparator.comparing(WebServiceStandIn::date).reversed()).skip((long) skip * take).limit(take), false);
+		return json(box.stream().sorted(Comparator.comparing(WebServiceStandIn::date).reversed()).skip(skip).limit(take), false);
 	}
 
 	private List<Map<String, String>> box(String user, boolean inbox) {

@@ -68,6 +68,7 @@ public abstract class SignedInTest {
 		databaseManager.set(null, null);
 		Global._Context = null;
 		Global._Credentials = null;
+		Global._App = null;
 	}
 
 	protected static void await(BooleanSupplier condition) throws InterruptedException {

@@ -125,13 +125,13 @@ public class MessagingManager {
 	}
 	
 	/**
-	 * The value passed to the service is the stored count divided by 50 with integer division, so
-	 * 120 stored messages give 2.
+	 * The offset passed to the service is the stored count rounded down to whole pages of 50, so
+	 * 120 stored messages skip 100.
 	 */
 	public static int downloadAndInsertOlderInboxMessages() throws Exception {
 		DatabaseManager databaseManager = Global.getDatabaseManager();
 		int pageNumber = databaseManager.getMessagesCountByBoxType(MessagingConnector.BoxType.INBOX) / NUMBER_PAGE_MESSAGES;
-		ArrayList<Message> messages = ServiceManager.getReceivedUserMessagesFromDate(DateTime.getNETDateTime(DEFAULT_DATE), pageNumber, NUMBER_PAGE_MESSAGES, false);
+		ArrayList<Message> messages = ServiceManager.getReceivedUserMessagesFromDate(DateTime.getNETDateTime(DEFAULT_DATE), pageNumber * NUMBER_PAGE_MESSAGES, NUMBER_PAGE_MESSAGES, false);
 		
 		int elementsDownloaded = 0;
 		
@@ -195,7 +195,7 @@ public class MessagingManager {
 	public static int downloadAndInsertOlderSentboxMessages() throws Exception {
 		DatabaseManager databaseManager = Global.getDatabaseManager();
 		int pageNumber = databaseManager.getMessagesCountByBoxType(MessagingConnector.BoxType.SENTBOX) / NUMBER_PAGE_MESSAGES;
-		ArrayList<Message> messages = ServiceManager.getSentUserMessagesFromDate(DateTime.getNETDateTime(DEFAULT_DATE), pageNumber, NUMBER_PAGE_MESSAGES, false);
+		ArrayList<Message> messages = ServiceManager.getSentUserMessagesFromDate(DateTime.getNETDateTime(DEFAULT_DATE), pageNumber * NUMBER_PAGE_MESSAGES, NUMBER_PAGE_MESSAGES, false);
 		
 		int elementsDownloaded = 0;
 		
@@ -303,10 +303,6 @@ public class MessagingManager {
 					// Problemas al descargarse el mensaje
 					AMPLogManager.warn("Mensajería - Envío de mensaje (descarga): " + e.getMessage());
 				}
-				
-				message.setDownloaded(true);
-				
-				databaseManager.insertSentboxMessage(message);
 			} catch (Exception e) {
 				// Problemas al enviar el mensaje
 				AMPLogManager.warn("Mensajería - Envío de mensaje: " +  e.getMessage());
@@ -318,6 +314,10 @@ public class MessagingManager {
 				} else
 					throw new Exception(LanguageManager.getText("CannotSendMessage"));
 			}
+			
+			message.setDownloaded(true);
+			
+			databaseManager.insertSentboxMessage(message);
 		} else {
 			// No existe conexión a Internet
 			if (boxType == MessagingConnector.BoxType.INBOX) {

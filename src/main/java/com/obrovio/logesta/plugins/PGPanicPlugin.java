@@ -268,12 +268,14 @@ public class PGPanicPlugin extends BasePlugin {
         boolean serviceIsRunning = isMyServiceRunning(context, DispatchPanicAlarmService.class);
 
         if (serviceIsRunning == false) {
+            long appId = 0;
+
             if (Global._App != null)
-                Global._App.getIdApplication().getLong();
+                appId = Global._App.getIdApplication().getLong();
 
             Intent service = new Intent(context, DispatchPanicAlarmService.class);
             service.putExtra(DispatchPanicAlarmService.EXTRA_PANIC_ALARM_ENTITY_NAME, entityName);
-            service.putExtra(DispatchPanicAlarmService.EXTRA_PANIC_ALARM_APP_ID, 0L);
+            service.putExtra(DispatchPanicAlarmService.EXTRA_PANIC_ALARM_APP_ID, appId);
 
             this.getActivity().startService(service);
         }

@@ -51,6 +51,7 @@ public class MessagingManagerTest extends SignedInTest {
 				assertEquals(50, MessagingManager.downloadAndInsertNewerInboxMessages());
 
 			post(OTHER, USER, LocalDateTime.of(2026, 1, 1, 0, 0).plusMinutes(i).format(format));
+			post(USER, OTHER, LocalDateTime.of(2026, 1, 1, 0, 0).plusMinutes(i).format(format));
 		}
 
 		assertEquals(10, MessagingManager.downloadAndInsertNewerInboxMessages());
@@ -59,6 +60,10 @@ public class MessagingManagerTest extends SignedInTest {
 		assertEquals(30, MessagingManager.downloadAndInsertOlderInboxMessages());
 		assertEquals(130, MessagingManager.getMessagesCount(INBOX));
 		await(() -> standIn.getRows("X_MENSAJES_OBROVIO").size() == 60);
+
+		assertEquals(50, MessagingManager.downloadAndInsertNewerSentboxMessages());
+		MessagingManager.downloadAndInsertOlderSentboxMessages();
+		assertEquals(100, MessagingManager.getMessagesCount(SENTBOX));
 	}
 
 	@Test

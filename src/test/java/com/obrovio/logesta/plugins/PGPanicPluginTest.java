@@ -18,6 +18,8 @@ import android.os.Vibrator;
 
 import com.obrovio.SignedInTest;
 import com.obrovio.core.activities.AmplusActivity;
+import com.obrovio.core.globals.Global;
+import com.obrovio.core.managers.ApplicationManager;
 import com.obrovio.logesta.plugins.panic.DispatchPanicAlarmService;
 
 import org.apache.cordova.ConfigXmlParser;
@@ -63,6 +65,8 @@ public class PGPanicPluginTest extends SignedInTest {
 		location.setLongitude(-3.25);
 		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
+		Global._App = ApplicationManager.loadAppFromDisk("1");
+
 		assertEquals(PluginResult.Status.OK.ordinal(), exec("SendAlarm", "[{\"entity\":\"ALARMA_PANICO\",\"type\":\"Fire\"}]").getStatus());
 
 		assertEquals("ana|Fire|40.5|-3.25|40.5|-3.25|true|true",
@@ -73,6 +77,7 @@ public class PGPanicPluginTest extends SignedInTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(DispatchPanicAlarmService.class.getName(), service.getComponent().getClassName());
 		assertEquals("ALARMA_PANICO", service.getStringExtra(DispatchPanicAlarmService.EXTRA_PANIC_ALARM_ENTITY_NAME));
+		assertEquals(1, service.getLongExtra(DispatchPanicAlarmService.EXTRA_PANIC_ALARM_APP_ID, 0));
 	}
 
 	@Test

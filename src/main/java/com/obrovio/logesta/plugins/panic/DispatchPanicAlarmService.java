@@ -138,9 +138,9 @@ public class DispatchPanicAlarmService extends Service {
         }
     }
 
-    private void processSendPanicAlarmQueue(Context context) {
-        // Only one sender thread exists per service instance. Later triggers just drop its next
-        // wait.
+    private synchronized void processSendPanicAlarmQueue(Context context) {
+        // Only one sender thread exists per service instance. Later triggers just cut its current
+        // or next wait short.
         if (mSendPanicAlarmQueueThread != null) {
             mSendPanicAlarmQueueThread.skip();
         } else {
@@ -183,9 +183,9 @@ public class DispatchPanicAlarmService extends Service {
 
     private class SendPanicAlarmThread extends Thread {
         /**
-         * Set by skip() so that the next 10 s wait is dropped once.
+         * Set by skip() so that the current or next 10 s wait is cut short once.
          */
-        private boolean mSkipSleep = false;
+        private volatile boolean mSkipSleep = false;
         private EntityVersion mEntity;
 
         private Context mContext;
@@ -252,8 +252,8 @@ public class DispatchPanicAlarmService extends Service {
                         }
                     }
 
-                    if (!mSkipSleep)
-                        Thread.sleep(cycleTime);
+                    for (long slept = 0; slept < cycleTime && !mSkipSleep; slept += 500)
+                        Thread.sleep(500);
 
                     // Reset after every pass, so one skip() shortens only one wait.
                     mSkipSleep = false;
@@ -262,7 +262,17 @@ public class DispatchPanicAlarmService extends Service {
                 e.printStackTrace();
             }
 
-            // Runs on every exit path, so a later onCreate finds no entity name and does not init.
+            synchronized (DispatchPanicAlarmService.this) {
+                mSendPanicAlarmQueueThread = null;
+
+                // A start or reconnection after the last count is handed to a new sender.
+                if (mSkipSleep) {
+                    processSendPanicAlarmQueue(mContext);
+                    return;
+                }
+            }
+
+            // Runs on every other exit path, so a later onCreate finds no entity name and does not init.
             PreferencesManager.removePreference(getApplicationContext(), EXTRA_PANIC_ALARM_ENTITY_NAME);
             PreferencesManager.removePreference(getApplicationContext(), EXTRA_PANIC_ALARM_APP_ID);
 

@@ -55,6 +55,11 @@ public class DispatchPanicAlarmServiceTest extends SignedInTest {
 		assertEquals("Alarm", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Sending alarm", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(AmplusActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// A start after the sender finished gets a new sender
+		queueAlarm("Quake");
+		service.onStartCommand(new Intent().putExtra(EXTRA_PANIC_ALARM_ENTITY_NAME, "ALARMA_PANICO"), 0, 2);
+		await(() -> standIn.getRows("ALARMA_PANICO").size() == 3);
 	}
 
 	@Test
