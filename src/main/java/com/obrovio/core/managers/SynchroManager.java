@@ -39,7 +39,8 @@ public class SynchroManager {
 		}).start();
 	}
 
-	public static void syncSend(Context context, Handler handler, EntityVersion entity) throws SoapException, IOException, TokenException {
+	/** One send at a time, so rows that two starts read are sent once. */
+	public static synchronized void syncSend(Context context, Handler handler, EntityVersion entity) throws SoapException, IOException, TokenException {
 		DatabaseManager databaseManager = Global.getDatabaseManager(context);
 		LinkedHashMap<Long, EntityRow> rows = databaseManager.getRowsToSend(entity.getName());
 
