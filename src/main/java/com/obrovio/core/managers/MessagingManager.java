@@ -243,7 +243,7 @@ public class MessagingManager {
 	 * update is ignored, and the id is still queued for synchronisation.
 	 */
 	public static Message downloadAndInsertMessage(String id) throws SoapException, IOException, TokenException {
-		Message message = ServiceManager.getMessageById(String.valueOf(id));
+		Message message = ServiceManager.getMessageById(id);
 		message.setDownloaded(true);
 		
 		if (message.getBody() == null)
@@ -252,7 +252,7 @@ public class MessagingManager {
 		DatabaseManager databaseManager = Global.getDatabaseManager();
 		
 		try {
-			databaseManager.updateMessage(String.valueOf(id), message);
+			databaseManager.updateMessage(id, message);
 		} catch (Exception e) { }
 		
 		ArrayList<EntityVersion> entities = EntityManager.getEntities();

@@ -222,9 +222,7 @@ public class PGPanicPlugin extends BasePlugin {
 
         // Single quotes are doubled so the name fits inside the SQL string literal, e.g. O'X
         // becomes 'O''X'.
-        boolean exists = dbManager.check(String.format("SELECT name FROM sqlite_master WHERE type='table' AND name='%s'", entityName.replace("'", "''")));
-
-        return exists;
+        return dbManager.check(String.format("SELECT name FROM sqlite_master WHERE type='table' AND name='%s'", entityName.replace("'", "''")));
     }
 
     private void insert(String entityName, String type) {
@@ -265,9 +263,7 @@ public class PGPanicPlugin extends BasePlugin {
 
         // If the service is already running, no new intent is sent, so the running service keeps
         // the entity name it was started with.
-        boolean serviceIsRunning = isMyServiceRunning(context, DispatchPanicAlarmService.class);
-
-        if (serviceIsRunning == false) {
+        if (!isMyServiceRunning(context, DispatchPanicAlarmService.class)) {
             long appId = 0;
 
             if (Global._App != null)

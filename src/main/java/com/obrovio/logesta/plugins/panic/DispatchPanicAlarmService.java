@@ -209,7 +209,7 @@ public class DispatchPanicAlarmService extends Service {
 
                 int rowsCount = dbManager.getRowsCount(mEntityName);
 
-                Log.e("SendPanicAlarmThread", "Rowscount: " + String.valueOf(rowsCount));
+                Log.e("SendPanicAlarmThread", "Rowscount: " + rowsCount);
 
                 // Ends when the table is empty, the entity cannot be resolved, a TokenException
                 // occurs or the thread is interrupted. While offline, it keeps retrying
